@@ -51,7 +51,7 @@ class CreateAccountActivity : AppCompatActivity() {
                     val mCreateAccountScript = CreateAccountScript(this) //Create Account Script File Passing Context
                     // Values are passed by position: fullName, email, password, contact.
                     val ss = arrayOf(fullName?.text.toString(), emailId.text.toString(), password.text.toString(),contact.text.toString())
-                    mCreateAccountScript.execute(ss)
+                    mCreateAccountScript.execute(*ss)
                 }
             }
         }

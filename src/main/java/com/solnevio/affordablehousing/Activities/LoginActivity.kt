@@ -54,7 +54,7 @@ class LoginActivity : AppCompatActivity() {
                     val mSignInScript = SignInScript(this) //Create SignInScript object
                     // Values are passed by position: user id first, then password.
                     val ss = arrayOf(userId?.text.toString(), password.text.toString())
-                    mSignInScript.execute(ss)//Execute SignIn Script and pass array of Strings
+                    mSignInScript.execute(*ss)//Execute SignIn Script and pass array of Strings
                 }
             }
         }
