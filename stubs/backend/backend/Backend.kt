@@ -23,6 +23,8 @@ object Backend {
 
     /** Accounts by email. */
     val accounts = mutableMapOf<String, Account>()
+    /** The access log: method and address of each request, as a web server records them. */
+    val log = mutableListOf<String>()
     private var server: HttpsServer? = null
 
     @Synchronized
@@ -38,7 +40,10 @@ object Backend {
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/webapp/mobileapp/AppScripts/") { exchange ->
-                val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
+                log.add("${exchange.requestMethod} ${exchange.requestURI}")
+                // Fields come from the query string or a form body, as PHP's $_REQUEST reads them.
+                val form = (exchange.requestURI.rawQuery ?: "") + "&" + exchange.requestBody.readBytes().decodeToString()
+                val query = form.split("&").filter { "=" in it }.associate {
                     URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
                 }
                 val body = answer(exchange.requestURI.path.substringAfterLast("/"), query).toByteArray()
@@ -47,6 +52,13 @@ object Backend {
             }
             start()
         }
+    }
+
+    /** The server going down. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
     }
 
     /** The admin's approval, which the app has no screen for. */

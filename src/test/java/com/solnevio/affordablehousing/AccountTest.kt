@@ -65,10 +65,20 @@ class AccountTest {
         assertEquals("Account created successfully", ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertEquals("Ann Lee", Backend.accounts.getValue("ann@example.com").fullname)
+        assertFalse(Backend.log.any { "secret" in it })
 
         val again = create("Ann Other", "ann@example.com", "other", "")
         assertEquals("Email ID is already registered.", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(again).nextStartedActivity)
+    }
+
+    @Test
+    fun createAccountWithTheBackendDownIsNoSuccess() {
+        Backend.stop()
+        val screen = create("Al Bo", "al@example.com", "secret", "")
+        Backend.start()
+        assertEquals("Something Went Wrong", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 
     @Test
@@ -98,6 +108,7 @@ class AccountTest {
         assertEquals(id, ProfileData.customerprofile.profileData.getInt("id"))
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertEquals(View.GONE, login.findViewById<View>(R.id.progressBarLogin)!!.visibility)
+        assertFalse(Backend.log.any { "pw1" in it })
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -136,6 +138,15 @@ class MainScreenTest {
         assertTrue(main.isFinishing)
     }
 
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun pagesShowProgressAndToolbar() {
         val main = main()
@@ -154,7 +165,9 @@ class MainScreenTest {
         assertEquals(View.GONE, progress.visibility)
         client.onPageFinished(view, portal + "index.php")
         assertEquals(View.VISIBLE, toolbar.visibility)
-        client.onReceivedHttpError(view, null, null)
+        client.onReceivedHttpError(view, request(portal + "icon.png", mainFrame = false), null)
+        assertEquals(portal + "about_us.php", main.webView().lastLoadedUrl)
+        client.onReceivedHttpError(view, request(portal + "about_us.php", mainFrame = true), null)
         assertEquals(portal + "index.php", main.webView().lastLoadedUrl)
     }
 
@@ -163,20 +176,23 @@ class MainScreenTest {
         val main = main(signedIn = true)
         val view = main.findViewById<WebView>(R.id.webView)!!
         val client = main.webView().webViewClient
-        client.onPageStarted(view, portal + "logincustomer.php", null)
-        assertEquals(LoginActivity::class.java.name, main.startedScreen())
-        client.onPageStarted(view, portal + "register.php", null)
-        assertEquals(CreateAccountActivity::class.java.name, main.startedScreen())
-        client.onPageStarted(view, portal + "AppScripts/destroysession.php", null)
-        assertEquals(LoginActivity::class.java.name, main.startedScreen())
+        // Each page starts and then finishes, and its screen or app opens once.
+        for ((page, screen) in listOf("logincustomer.php" to LoginActivity::class.java, "register.php" to
+                CreateAccountActivity::class.java, "AppScripts/destroysession.php" to LoginActivity::class.java)) {
+            client.onPageStarted(view, portal + page, null)
+            client.onPageFinished(view, portal + page)
+            assertEquals(screen.name, main.startedScreen())
+            assertNull(main.started())
+        }
         assertFalse(app.getSharedPreferences("SignInState", Context.MODE_PRIVATE).getBoolean("isSignIn", true))
+        assertEquals(1, ShadowToast.shownToastCount())
 
         client.onPageFinished(view, portal + "past_properties.php")
         for (link in listOf("https://wa.me/15550100", "tel:15550100")) {
             client.onPageStarted(view, link, null)
-            assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse(link)).toString(), main.started().toString())
             client.onPageFinished(view, link)
-            assertEquals(Uri.parse(link), main.started()!!.data)
+            assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse(link)).toString(), main.started().toString())
+            assertNull(main.started())
             assertEquals(portal + "past_properties.php", main.webView().lastLoadedUrl)
         }
     }
@@ -238,8 +254,11 @@ class MainScreenTest {
     @Test
     fun javaScriptAlertsShowAsToasts() {
         val main = main()
-        assertTrue(main.webView().webChromeClient.onJsAlert(null, portal + "index.php", "Booking saved", null))
+        var confirmed = false
+        val result = JsResult { confirmed = it.result }
+        assertTrue(main.webView().webChromeClient.onJsAlert(null, portal + "index.php", "Booking saved", result))
         assertEquals("Booking saved", ShadowToast.getTextOfLatestToast())
+        assertTrue(confirmed)
     }
 
     @Test

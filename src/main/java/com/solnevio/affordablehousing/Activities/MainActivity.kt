@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.text.TextUtils
-import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -53,6 +52,8 @@ class MainActivity : AppCompatActivity() {
     private val FILECHOOSER_RESULTCODE = 1
     var url = "https://portal-app.example/webapp/mobileapp/index.php"
     var oldLink = "https://portal-app.example/webapp/mobileapp/index.php"
+    // The page last started: its screen or app opened then, so it doesn't open again when the page finishes
+    var startedLink: String? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,7 +80,7 @@ class MainActivity : AppCompatActivity() {
 
         wv = findViewById(R.id.webView)
 
-        searchTxt.setImeActionLabel("Search", KeyEvent.KEYCODE_ENTER)
+        searchTxt.setImeActionLabel("Search", EditorInfo.IME_ACTION_SEARCH)
         searchTxt.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 val term = searchTxt.text.toString()
@@ -161,6 +162,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                 Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
+                result?.confirm()
 
                 return true
             }
@@ -177,6 +179,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                startedLink = url
 
                 if (!url!!.contains("index.php")){
                     progressBar.visibility = View.VISIBLE
@@ -222,28 +225,28 @@ class MainActivity : AppCompatActivity() {
                     val sharedPreference =  getSharedPreferences("SignInState", Context.MODE_PRIVATE)
                     sharedPreference.edit().putBoolean("isSignIn", false).apply()
 
-                    Toast.makeText(this@MainActivity, "Sign out Successful", Toast.LENGTH_LONG).show()
+                    if (url != startedLink) Toast.makeText(this@MainActivity, "Sign out Successful", Toast.LENGTH_LONG).show()
 
-                    startActivity(Intent(this@MainActivity, LoginActivity::class.java))
+                    if (url != startedLink) startActivity(Intent(this@MainActivity, LoginActivity::class.java))
 
                 } else if (url.contains("logincustomer.php")){
                     val i = Intent(applicationContext, LoginActivity::class.java)
-                    startActivity(i)
+                    if (url != startedLink) startActivity(i)
                     finish()
                 } else if (url.contains("register.php")){
                     val i = Intent(applicationContext, CreateAccountActivity::class.java)
-                    startActivity(i)
+                    if (url != startedLink) startActivity(i)
                     finish()
                 } else if (url.contains("wa.me")){
                     val openWhatsapp = Intent(Intent.ACTION_VIEW)
                     openWhatsapp.data = Uri.parse(url)
 
-                    startActivity(openWhatsapp)
+                    if (url != startedLink) startActivity(openWhatsapp)
                     wv!!.loadUrl(oldLink)
                 } else if (url.contains("tel:")){
                     val openCall = Intent(Intent.ACTION_VIEW)
                     openCall.data = Uri.parse(url)
-                    startActivity(openCall)
+                    if (url != startedLink) startActivity(openCall)
 
                     wv!!.loadUrl(oldLink)
                 }
@@ -258,7 +261,7 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                 super.onReceivedHttpError(view, request, errorResponse)
 
-                wv!!.loadUrl("https://portal-app.example/webapp/mobileapp/index.php")
+                if (request?.isForMainFrame == true) wv!!.loadUrl("https://portal-app.example/webapp/mobileapp/index.php")
             }
 
 

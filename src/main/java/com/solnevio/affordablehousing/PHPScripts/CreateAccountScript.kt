@@ -9,16 +9,16 @@ import android.view.View
 import android.widget.Toast
 import com.solnevio.affordablehousing.Activities.CreateAccountActivity
 import com.solnevio.affordablehousing.Activities.LoginActivity
-import java.net.URI
 import java.net.URLEncoder
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import org.apache.http.HttpResponse
-import org.apache.http.client.methods.HttpGet
+import org.apache.http.client.methods.HttpPost
 import org.apache.http.conn.scheme.Scheme
 import org.apache.http.conn.scheme.SchemeRegistry
 import org.apache.http.conn.ssl.SSLSocketFactory
 import org.apache.http.conn.ssl.X509HostnameVerifier
+import org.apache.http.entity.StringEntity
 import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.impl.conn.SingleClientConnManager
 import org.apache.http.util.EntityUtils
@@ -52,12 +52,12 @@ class CreateAccountScript(context: Context) : AsyncTask<String, Void, String>() 
         val BaseURL = "https://app-backend.example/webapp/mobileapp/AppScripts/createaccount.php"
         val parameters = "fullname=" + fullname + "&email=" + email + "&password=" + password + "&contact1=" + contact
 
-        //make get call for getting response from server
+        //make post call with the values in the form body for getting response from server
         return try {
             val Response: HttpResponse
-            val myConnection = HttpGet()
-            val myuri = URI("$BaseURL?$parameters")
-            myConnection.uri = myuri
+            val myConnection = HttpPost(BaseURL)
+            myConnection.entity = StringEntity(parameters)
+            myConnection.setHeader("Content-Type", "application/x-www-form-urlencoded")
             Response = http.execute(myConnection)
             if (Response.entity != null) {
                 val resEntity = Response.entity
@@ -72,8 +72,11 @@ class CreateAccountScript(context: Context) : AsyncTask<String, Void, String>() 
             e.printStackTrace()
             responseString = e.message.toString()
             Log.e("In Catch Response", responseString)
-            //return error message in catch statement
+            //a failed call is answered as the backend's "Failed"
+            responseString = "Failed"
             responseString
+        } finally {
+            ccm.shutdown()
         }
     }
 

@@ -11,16 +11,16 @@ import android.widget.Toast
 import com.solnevio.affordablehousing.Activities.LoginActivity
 import com.solnevio.affordablehousing.Activities.MainActivity
 import com.solnevio.affordablehousing.HelperCLass.ProfileData
-import java.net.URI
 import java.net.URLEncoder
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import org.apache.http.HttpResponse
-import org.apache.http.client.methods.HttpGet
+import org.apache.http.client.methods.HttpPost
 import org.apache.http.conn.scheme.Scheme
 import org.apache.http.conn.scheme.SchemeRegistry
 import org.apache.http.conn.ssl.SSLSocketFactory
 import org.apache.http.conn.ssl.X509HostnameVerifier
+import org.apache.http.entity.StringEntity
 import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.impl.conn.SingleClientConnManager
 import org.apache.http.util.EntityUtils
@@ -55,12 +55,12 @@ class SignInScript(context: Context) : AsyncTask< String, Void, String>() {
         val BaseURL = "https://app-backend.example/webapp/mobileapp/AppScripts/signin.php"
         val parameters = "email=" + email + "&password=" + password
 
-        //make get call for getting response from server
+        //make post call with the values in the form body for getting response from server
         return try {
             val Response: HttpResponse
-            val myConnection = HttpGet()
-            val myuri = URI("$BaseURL?$parameters")
-            myConnection.uri = myuri
+            val myConnection = HttpPost(BaseURL)
+            myConnection.entity = StringEntity(parameters)
+            myConnection.setHeader("Content-Type", "application/x-www-form-urlencoded")
             Response = http.execute(myConnection)
             if (Response.entity != null) {
                 val resEntity = Response.entity
@@ -77,6 +77,8 @@ class SignInScript(context: Context) : AsyncTask< String, Void, String>() {
             Log.e("In Catch Response", responseString)
             //return error message in catch statement
             responseString
+        } finally {
+            ccm.shutdown()
         }
     }
 
@@ -116,6 +118,7 @@ class SignInScript(context: Context) : AsyncTask< String, Void, String>() {
                 context?.startActivity(Intent(context, MainActivity::class.java))
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(context, "Something Went Wrong", Toast.LENGTH_SHORT).show()
             }
         }
 

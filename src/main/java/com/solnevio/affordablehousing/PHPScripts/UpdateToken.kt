@@ -79,8 +79,7 @@ class UpdateToken(context: Context) : AsyncTask<String, Void, String>() {
             val entity = response.entity
             `is` = entity.content
 
-            s = BufferedReader(InputStreamReader(`is`)).readLine()
-            `is`.close()
+            s = `is`.use { BufferedReader(InputStreamReader(it)).readLine() }
             Log.e("Response",s)
             responseString = s.trim() // trim the string to remove spaces
             Log.e("Response",responseString)
@@ -93,6 +92,8 @@ class UpdateToken(context: Context) : AsyncTask<String, Void, String>() {
             Log.e("Response",s)
             s
 
+        } finally {
+            ccm.shutdown()
         }
 
     }
