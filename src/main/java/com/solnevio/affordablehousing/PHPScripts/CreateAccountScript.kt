@@ -10,7 +10,6 @@ import android.widget.Toast
 import com.solnevio.affordablehousing.Activities.CreateAccountActivity
 import com.solnevio.affordablehousing.Activities.LoginActivity
 import java.net.URLEncoder
-import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import org.apache.http.HttpResponse
 import org.apache.http.client.methods.HttpPost
@@ -40,7 +39,7 @@ class CreateAccountScript(context: Context) : AsyncTask<String, Void, String>() 
         sr1.register(Scheme("https", sf1, 443))
         val ccm = SingleClientConnManager(hc4.params, sr1)
         val http = DefaultHttpClient(ccm, hc4.params)
-        HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier as HostnameVerifier)
+        HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier)
 
         //encode the account fields for converting them to correct string format
         val fullname = URLEncoder.encode(params[0].toString(), "UTF-8")

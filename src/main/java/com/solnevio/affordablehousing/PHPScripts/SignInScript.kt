@@ -12,7 +12,6 @@ import com.solnevio.affordablehousing.Activities.LoginActivity
 import com.solnevio.affordablehousing.Activities.MainActivity
 import com.solnevio.affordablehousing.HelperCLass.ProfileData
 import java.net.URLEncoder
-import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import org.apache.http.HttpResponse
 import org.apache.http.client.methods.HttpPost
@@ -43,7 +42,7 @@ class SignInScript(context: Context) : AsyncTask< String, Void, String>() {
         sr1.register(Scheme("https", sf1, 443))
         val ccm = SingleClientConnManager(hc4.params, sr1)
         val http = DefaultHttpClient(ccm, hc4.params)
-        HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier as HostnameVerifier)
+        HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier)
 
         //encode email and password for converting it to correct string format
         val email = URLEncoder.encode(params[0].toString(), "UTF-8")

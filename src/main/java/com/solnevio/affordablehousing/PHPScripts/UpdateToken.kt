@@ -9,7 +9,6 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URI
 import java.net.URLEncoder
-import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.conn.scheme.Scheme
@@ -48,7 +47,7 @@ class UpdateToken(context: Context) : AsyncTask<String, Void, String>() {
         sr1.register(Scheme("https", sf1, 443))
         val ccm = SingleClientConnManager(hc4.params, sr1)
         val http = DefaultHttpClient(ccm, hc4.params)
-        HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier as HostnameVerifier)
+        HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier)
 
         //encode the ids for converting them to correct string format
 
