@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
 import java.io.BufferedReader
-import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.URI
 import java.net.URLEncoder
@@ -52,33 +51,29 @@ class UpdateToken(context: Context) : AsyncTask<String, Void, String>() {
         //encode the ids for converting them to correct string format
 
         oid = URLEncoder.encode(params[0].toString(), "UTF-8")
-        val job_id = URLEncoder.encode(params[1].toString(), "UTF-8")
+        val customerId = URLEncoder.encode(params[1].toString(), "UTF-8")
 
 
 
         //variables containing link to server and their values
         val BaseURL = "https://app-backend.example/webapp/mobileapp/AppScripts/updatetoken.php"
-        val parameters = "oid=$oid&pid=$job_id"
+        val parameters = "oid=$oid&pid=$customerId"
 
         //create instance to get response from server
         return try {
-            var s: String
-            var `is`: InputStream
-
             // Instantiate an HttpGet
-            val httpPost = HttpGet()
+            val httpGet = HttpGet()
 
             // set URL to send request to
-            val myuri = URI("$BaseURL?$parameters")
-            httpPost.uri = myuri
+            httpGet.uri = URI("$BaseURL?$parameters")
 
 
             // API call and getting response inside is stream
-            val response = http.execute(httpPost)
+            val response = http.execute(httpGet)
             val entity = response.entity
-            `is` = entity.content
+            val `is` = entity.content
 
-            s = `is`.use { BufferedReader(InputStreamReader(it)).readLine() }
+            val s = `is`.use { BufferedReader(InputStreamReader(it)).readLine() }
             Log.e("Response",s)
             responseString = s.trim() // trim the string to remove spaces
             Log.e("Response",responseString)
