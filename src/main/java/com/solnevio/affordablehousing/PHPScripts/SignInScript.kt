@@ -13,7 +13,6 @@ import com.solnevio.affordablehousing.Activities.MainActivity
 import com.solnevio.affordablehousing.HelperCLass.ProfileData
 import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
-import org.apache.http.HttpResponse
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.conn.scheme.Scheme
 import org.apache.http.conn.scheme.SchemeRegistry
@@ -56,13 +55,12 @@ class SignInScript(context: Context) : AsyncTask< String, Void, String>() {
 
         //make post call with the values in the form body for getting response from server
         return try {
-            val Response: HttpResponse
-            val myConnection = HttpPost(BaseURL)
-            myConnection.entity = StringEntity(parameters)
-            myConnection.setHeader("Content-Type", "application/x-www-form-urlencoded")
-            Response = http.execute(myConnection)
-            if (Response.entity != null) {
-                val resEntity = Response.entity
+            val httpPost = HttpPost(BaseURL)
+            httpPost.entity = StringEntity(parameters)
+            httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded")
+            val response = http.execute(httpPost)
+            if (response.entity != null) {
+                val resEntity = response.entity
                 responseString = EntityUtils.toString(resEntity)
                 responseString = responseString.trim() // trim the string to remove spaces
             } else {
