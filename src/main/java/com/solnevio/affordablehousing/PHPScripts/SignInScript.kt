@@ -100,7 +100,7 @@ class SignInScript(context: Context) : AsyncTask< String, Void, String>() {
                 val jsonObject_response = JSONObject(responseString)
 
                 //creating shared preference for current app session which will be used for signin status with username and id
-                val preferences: SharedPreferences? = context?.getSharedPreferences("SignInState", 0)
+                val preferences: SharedPreferences? = context?.getSharedPreferences("SignInState", Context.MODE_PRIVATE)
                 val editor = preferences?.edit()
                 editor?.putBoolean("isSignIn", true)?.apply()
                 editor?.putString("name", jsonObject_response.getString("fullname"))?.apply()
